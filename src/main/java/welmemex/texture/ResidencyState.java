@@ -1,0 +1,7 @@
+package welmemex.texture;
+
+public enum ResidencyState {
+	HOT,
+	WARM,
+	COLD
+}
