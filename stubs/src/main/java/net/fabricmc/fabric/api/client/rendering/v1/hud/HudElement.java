@@ -1,0 +1,12 @@
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+/**
+ * Stand-in for Fabric API's HudElement.
+ */
+@FunctionalInterface
+public interface HudElement {
+	void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker);
+}
