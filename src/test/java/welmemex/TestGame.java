@@ -3,7 +3,9 @@ package welmemex;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,5 +78,21 @@ public final class TestGame {
 		for (int attempt = 0; attempt < 250 && !condition.getAsBoolean(); attempt++) {
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * What the mod logs while the action runs.
+	 */
+	public static String logOf(Runnable action) {
+		PrintStream standardError = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			action.run();
+		} finally {
+			System.setErr(standardError);
+		}
+
+		return log.toString();
 	}
 }
