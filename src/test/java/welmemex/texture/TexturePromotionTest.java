@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.resources.Identifier;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,16 +22,11 @@ import welmemex.scheduler.TextureLoadExecutor;
 
 class TexturePromotionTest {
 	@TempDir
-	static Path gameDir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestGame.start(gameDir, 128, 4, 20, 40, false);
-	}
+	Path gameDir;
 
 	@Test
 	void lookedUpWarmAndColdTexturesComeBackHot() throws Exception {
-		Minecraft client = Minecraft.getInstance();
+		Minecraft client = TestGame.start(this.gameDir, 128, 4, 20, 40, false);
 		TextureManager textureManager = client.getTextureManager();
 		Identifier keptId = TestGame.id("textures/entity/kept.png");
 		Identifier warmId = TestGame.id("textures/entity/warm.png");
@@ -42,9 +36,9 @@ class TexturePromotionTest {
 		DynamicTexture warm = TestGame.register(client, warmId, 4096, 4096);
 		DynamicTexture cold = TestGame.register(client, coldId, 4096, 4096);
 		TestGame.register(client, brokenId, 4096, 4096);
-		TestGame.writePng(gameDir, coldId, 8, 8);
-		Files.createDirectories(TestGame.resource(gameDir, brokenId).getParent());
-		Files.writeString(TestGame.resource(gameDir, brokenId), "not a png");
+		TestGame.writePng(this.gameDir, coldId, 8, 8);
+		Files.createDirectories(TestGame.resource(this.gameDir, brokenId).getParent());
+		Files.writeString(TestGame.resource(this.gameDir, brokenId), "not a png");
 
 		TestGame.tickTo(client, 30);
 		textureManager.getTexture(keptId);

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TickableTexture;
 import net.minecraft.resources.Identifier;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,20 +23,15 @@ import welmemex.mixin.client.TextureManagerAccessor;
 
 class TextureResidencyManagerTest {
 	@TempDir
-	static Path gameDir;
-	static Minecraft client;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = TestGame.start(gameDir, 128, 4, 20, 40, false);
-	}
+	Path gameDir;
 
 	@Test
-	void overBudgetDemotesLeastRecentlyUsedToWarmThenColdWhenTheResourceExists() {
+	void overBudgetDemotesLeastRecentlyUsedToWarmThenColdWhenTheResourceExists() throws Exception {
+		Minecraft client = TestGame.start(this.gameDir, 128, 4, 20, 40, false);
 		Identifier neverId = TestGame.id("textures/entity/never.png");
 		TickingTexture never = new TickingTexture(new NativeImage(4096, 2048, false));
 		client.getTextureManager().register(neverId, never);
-		TestGame.writePng(gameDir, neverId, 1, 1);
+		TestGame.writePng(this.gameDir, neverId, 1, 1);
 		Identifier olderId = TestGame.id("textures/entity/older.png");
 		DynamicTexture older = TestGame.register(client, olderId, 4096, 2048);
 		Identifier newerId = TestGame.id("textures/entity/newer.png");

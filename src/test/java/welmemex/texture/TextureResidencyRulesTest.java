@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,16 +14,11 @@ import welmemex.TestGame;
 
 class TextureResidencyRulesTest {
 	@TempDir
-	static Path gameDir;
-	static Minecraft client;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = TestGame.start(gameDir, 128, 4, 20, 40, false);
-	}
+	Path gameDir;
 
 	@Test
-	void nothingIsDemotedUnderBudgetAndCriticalAndAtlasTexturesNever() {
+	void nothingIsDemotedUnderBudgetAndCriticalAndAtlasTexturesNever() throws Exception {
+		Minecraft client = TestGame.start(this.gameDir, 128, 4, 20, 40, false);
 		Identifier plainId = TestGame.id("textures/entity/plain.png");
 		TestGame.register(client, plainId, 4096, 2048);
 		TestGame.tickTo(client, 40);

@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for Minecraft's NativeImage: ARGB pixels held in memory.
  */
-public class NativeImage implements AutoCloseable {
+public class NativeImage {
 	private final int width;
 	private final int height;
 	private int[] pixels;
@@ -49,7 +49,6 @@ public class NativeImage implements AutoCloseable {
 		return this.pixels[y * this.width + x];
 	}
 
-	@Override
 	public void close() {
 		this.pixels = null;
 	}
