@@ -154,6 +154,7 @@ public final class TexturePromoter {
 
             NativeImage loadedImage = image;
             image = null;
+            trackedTexture.setPromotionQueued(true);
             if (WelmemexRuntime.getInstance().getTextureUploadQueue().enqueue(new TextureUploadTask(
                     trackedTexture.getId(),
                     loadedImage,
@@ -162,9 +163,9 @@ public final class TexturePromoter {
                     reloadGeneration,
                     true
             ))) {
-                trackedTexture.setPromotionQueued(true);
                 trackedTexture.setLoadFailureLogged(false);
             } else {
+                trackedTexture.setPromotionQueued(false);
                 loadedImage.close();
             }
         } catch (IOException | RuntimeException exception) {
