@@ -6,7 +6,6 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.renderer.texture.TickableTexture;
 
 import welmemex.mixin.client.AbstractTextureInvoker;
@@ -34,8 +33,7 @@ public final class TextureDemoter {
 			return false;
 		}
 
-		TextureManager textureManager = client.getTextureManager();
-		TextureManagerAccessor accessor = (TextureManagerAccessor) textureManager;
+		TextureManagerAccessor accessor = (TextureManagerAccessor) client.getTextureManager();
 		AbstractTexture mappedTexture = accessor.welmemex$getTextures().get(trackedTexture.getId());
 		if (mappedTexture != texture) {
 			return false;

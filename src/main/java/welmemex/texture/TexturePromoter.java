@@ -3,7 +3,6 @@ package welmemex.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.IOException;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -226,12 +225,9 @@ public final class TexturePromoter {
         trackedTexture.setLoadFailureLogged(false);
     }
 
-    @SuppressWarnings("unchecked")
     private static void addTickListenerIfNeeded(TextureManager textureManager, AbstractTexture texture) {
         if (texture instanceof TickableTexture tickListener) {
-            Set<TickableTexture> tickListeners =
-                    ((TextureManagerAccessor) textureManager).welmemex$getTickListeners();
-            tickListeners.add(tickListener);
+            ((TextureManagerAccessor) textureManager).welmemex$getTickListeners().add(tickListener);
         }
     }
 
