@@ -7,10 +7,11 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
+import welmemex.Welmemex;
 import welmemex.runtime.WelmemexRuntime;
 
 public final class WelmemexResourceReloadListener implements ResourceManagerReloadListener {
-	private static final Identifier ID = Identifier.fromNamespaceAndPath("welmemex", "client_resources");
+	private static final Identifier ID = Identifier.fromNamespaceAndPath(Welmemex.MOD_ID, "client_resources");
 	private static final WelmemexResourceReloadListener INSTANCE = new WelmemexResourceReloadListener();
 
 	private static boolean registered;

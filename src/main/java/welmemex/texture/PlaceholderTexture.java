@@ -7,9 +7,11 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
 
+import welmemex.Welmemex;
+
 public final class PlaceholderTexture {
 	private static final PlaceholderTexture INSTANCE = new PlaceholderTexture();
-	private static final Identifier IDENTIFIER = Identifier.fromNamespaceAndPath("welmemex", "placeholder/neutral_gray");
+	private static final Identifier IDENTIFIER = Identifier.fromNamespaceAndPath(Welmemex.MOD_ID, "placeholder/neutral_gray");
 	private static final int GRAY_ARGB = 0xFF7F7F7F;
 
 	private DynamicTexture texture;
